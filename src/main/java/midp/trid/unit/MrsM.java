@@ -5,8 +5,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Splash;
-
 public class MrsM extends MIDlet
 {
 	private GameCanvas canvas;
@@ -21,7 +19,7 @@ public class MrsM extends MIDlet
 		if (launchCount == 0)
 		{
 			// first start: run the splash in its own thread
-			Splash runner = new Splash(this);
+			unnamed.GameCanvas runner = new unnamed.GameCanvas(this);
 			new Thread(runner).start();
 			launchCount++;
 			return;
@@ -53,7 +51,7 @@ public class MrsM extends MIDlet
 			Display display = Display.getDisplay(this);
 			canvas = new GameCanvas(this);
 			// load music and sound effects only when sound is enabled
-			if (GameCanvas.soundSetting == Splash.table[7]) try
+			if (GameCanvas.soundSetting == unnamed.GameCanvas.table[7]) try
 			{
 				if (!GameCanvas.musicOff) {
 					// Music failure is caught here so sound effects still load.

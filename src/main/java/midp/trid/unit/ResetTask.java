@@ -3,9 +3,9 @@ package midp.trid.unit;
 import java.util.TimerTask;
 
 final class ResetTask extends TimerTask {
-	private final Game canvas;
+	private final GameCanvas canvas;
 
-	ResetTask(Game c) {
+	ResetTask(GameCanvas c) {
 		this.canvas = c;
 	}
 
@@ -13,7 +13,7 @@ final class ResetTask extends TimerTask {
 	 * Runs on the Timer thread. It sets state 3 before deactivating the canvas.
 	 */
 	public final void run() {
-		Game.setState(3);
-		canvas.setActive(false);
+		GameCanvas.state = 3;
+		canvas.setRunning(false);
 	}
 }

@@ -83,10 +83,10 @@ public final class Sprite {
 				Image rowImage = Image.createImage(width, TileHeight);
 				Graphics g = rowImage.getGraphics();
 				for (int f = 0; f < frames; f++) {
-					Image frame = Game.cropImage(source, f * width, 0, width, TileHeight);
+					Image frame = GameCanvas.cropImage(source, f * width, 0, width, TileHeight);
 					g.drawImage(frame, 0, 0, 20);
 					rowImage.getRGB(framePixels, f * width * TileHeight, width, 0, 0, width, TileHeight);
-					Game.filterPixels(framePixels);
+					GameCanvas.filterPixels(framePixels);
 				}
 			}
 
@@ -96,11 +96,11 @@ public final class Sprite {
 
 				// The icon sits to the right of the frames and is aligned to the bottom of the
 				// tile.
-				Image icon = Game.cropImage(source, frames * width, TileHeight - IconSize, IconSize, IconSize);
+				Image icon = GameCanvas.cropImage(source, frames * width, TileHeight - IconSize, IconSize, IconSize);
 				iconPixels = new int[IconSize * IconSize];
 				iconGraphics.drawImage(icon, 0, 0, 20);
 				iconImage.getRGB(iconPixels, 0, IconSize, 0, 0, IconSize, IconSize);
-				Game.filterPixels(iconPixels);
+				GameCanvas.filterPixels(iconPixels);
 			}
 
 			tileWidth = TileWidth;

@@ -5,14 +5,12 @@
  * axes separately against the wall map and may fire one-shot game events on contact with other
  * units. damage starts a state-3 timer that tickDying counts down before the saved state returns.
  * The static helpers do fixed-point math with 24 fraction bits, used by angleTo and by the Newton
- * square root in distance. Every method first compares a guard value with Guard.table and returns
+ * square root in distance. Every method first compares a guard value with unnamed.GameCanvas.table and returns
  * a neutral result on mismatch.
  */
 package midp.trid.unit;
 
 import java.util.Random;
-
-import unnamed.Guard;
 
 public final class Unit {
 
@@ -84,7 +82,7 @@ public final class Unit {
     private int angle;
     private long dxFixed;
     private long dyFixed;
-    // Integrity values; a mismatch with Guard.table disables the methods that check them.
+    // Integrity values; a mismatch with unnamed.GameCanvas.table disables the methods that check them.
     private static int guardA = 27243;
     static int guardB = 49030;
     private static int guardC = 15032;
@@ -111,7 +109,7 @@ public final class Unit {
     /**
      * One in 16-bit fixed point, added to the first Newton guess in distance.
      */
-    private static long roundBias = guardA != Guard.table[8] ? 0 : 1 << 16;
+    private static long roundBias = guardA != unnamed.GameCanvas.table[8] ? 0 : 1 << 16;
     /**
      * These three constants are the coefficients in atanFixed's Horner evaluation.
      */
@@ -168,7 +166,7 @@ public final class Unit {
     }
 
     public final void resetTarget() {
-        if (guardE != Guard.table[12]) {
+        if (guardE != unnamed.GameCanvas.table[12]) {
             return;
         }
         targetDist = Integer.MAX_VALUE;
@@ -177,7 +175,7 @@ public final class Unit {
     }
 
     public final boolean canFire(int dist, int angle, long time, int rangeCategory) {
-        if (guardB != Guard.table[9]) {
+        if (guardB != unnamed.GameCanvas.table[9]) {
             return false;
         }
         // Dead units and targets beyond 2400 never qualify, whatever the range category.
@@ -202,7 +200,7 @@ public final class Unit {
         int range;
         int k0 = rangeCategory;
         // On a Sprite guard mismatch the range is 0, so the dist < range test below always fails.
-        if (Sprite.guard != Guard.table[15]) {
+        if (Sprite.checkA != unnamed.GameCanvas.table[15]) {
             range = 0;
         } else {
             switch (k0) {
@@ -232,7 +230,7 @@ public final class Unit {
     }
 
     public final boolean tryFire() {
-        if (guardD != Guard.table[11]) {
+        if (guardD != unnamed.GameCanvas.table[11]) {
             return false;
         }
         boolean fired;
@@ -245,7 +243,7 @@ public final class Unit {
     }
 
     public final void turn(int angle) {
-        if (guardA != Guard.table[8]) {
+        if (guardA != unnamed.GameCanvas.table[8]) {
             return;
         }
         heading = GameCanvas.normalizeAngle(heading + angle);
@@ -256,7 +254,7 @@ public final class Unit {
      * returns true when a unit or a wall blocks the move.
      */
     public final boolean seek(boolean forward, int speed, int angle, Unit[] units, int unitCount) {
-        if (guardB != Guard.table[9]) {
+        if (guardB != unnamed.GameCanvas.table[9]) {
             return false;
         }
         // Declared outside the loops so the catch below can print which index was reached.
@@ -433,7 +431,7 @@ public final class Unit {
     }
 
     private boolean collides(int speed, int angle) {
-        if (guardF != Guard.table[13]) {
+        if (guardF != unnamed.GameCanvas.table[13]) {
             return false;
         }
         int midAngle = GameCanvas.normalizeAngle(angle);
@@ -474,7 +472,7 @@ public final class Unit {
     }
 
     public final void moveForward(boolean forward) {
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return;
         }
         if (forward) {
@@ -488,7 +486,7 @@ public final class Unit {
 
     public final void updateAim(int dist, int angle, Unit[] units, int unitCount) {
         int move;
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return;
         }
         if (state != 2) {
@@ -550,7 +548,7 @@ public final class Unit {
     }
 
     public final int distance(int x, int y, int maxDist) {
-        if (guardF != Guard.table[13]) {
+        if (guardF != unnamed.GameCanvas.table[13]) {
             return 0;
         }
         int dist;
@@ -578,12 +576,12 @@ public final class Unit {
             }
             // distSq moves to 16-bit fixed point so the Newton loop returns its root with 16
             // fraction bits.
-            long squared = (guardB != Guard.table[9] ? 0 : distSq << 16);
+            long squared = (guardB != unnamed.GameCanvas.table[9] ? 0 : distSq << 16);
             long squared2 = squared;
             long result = 0;
 
             // Newton iteration for the fixed-point square root
-            if (guardF != Guard.table[13]) {
+            if (guardF != unnamed.GameCanvas.table[13]) {
                 result = 0;
             } else if (squared2 < 0) {
                 throw new Exception("Illegal argument exception");
@@ -594,14 +592,14 @@ public final class Unit {
                 // sqrt(distSq) * 65536; 32 steps always run.
                 long guess = squared2 + roundBias >> 1;
                 for (int k = 0; k < 32; k++) {
-                    long delta = (guardF != Guard.table[13] ? 0 : (squared2 << 16) / guess);
+                    long delta = (guardF != unnamed.GameCanvas.table[13] ? 0 : (squared2 << 16) / guess);
                     guess = guess + delta >> 1;
                 }
                 result = guess;
             }
             // Adding half a unit before the shift rounds the root to the nearest integer.
             result += 32768;
-            result = (guardE != Guard.table[12] ? 0 : (result >> 16));
+            result = (guardE != unnamed.GameCanvas.table[12] ? 0 : (result >> 16));
             result <<= 4;
 
             dist = (int) result;
@@ -615,7 +613,7 @@ public final class Unit {
     }
 
     public final void setTarget(int dist, int magnitude, int bearing) {
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return;
         }
         this.targetDist = dist;
@@ -631,7 +629,7 @@ public final class Unit {
 
     public final int angleTo(int targetX, int targetY) {
         int result;
-        if (guardD != Guard.table[11]) {
+        if (guardD != unnamed.GameCanvas.table[11]) {
             return 0;
         }
         dxFixed = toFixed(Math.abs(posX - targetX));
@@ -642,7 +640,7 @@ public final class Unit {
             return posY > targetY ? 90 : 270;
         }
         if (dyFixed == 0) {
-            return posX < targetX ? 0 : 180;
+            return posX > targetX ? 0 : 180;
         }
         // The smaller difference is divided by the larger, so atanFixed always sees a ratio from 0
         // to 1; the steeper case takes 90 minus the shallow angle.
@@ -668,28 +666,28 @@ public final class Unit {
     }
 
     public final boolean isDead() {
-        if (guardD != Guard.table[11]) {
+        if (guardD != unnamed.GameCanvas.table[11]) {
             return false;
         }
         return (state == 0 ? 1 : 0) != 0;
     }
 
     public final boolean isAlive() {
-        if (guardB != Guard.table[9]) {
+        if (guardB != unnamed.GameCanvas.table[9]) {
             return false;
         }
         return (state != 0 ? 1 : 0) != 0;
     }
 
     public final boolean isBoss() {
-        if (guardA != Guard.table[8]) {
+        if (guardA != unnamed.GameCanvas.table[8]) {
             return false;
         }
         return (type == 5 ? 1 : 0) != 0;
     }
 
     public final boolean isLight() {
-        if (guardF != Guard.table[13]) {
+        if (guardF != unnamed.GameCanvas.table[13]) {
             return false;
         }
         // Type 5 counts here too, so every boss also passes isLight.
@@ -697,7 +695,7 @@ public final class Unit {
     }
 
     public final void damage(int amount) {
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return;
         }
         // Types 0 and 1 take a sixth of the amount, with integer division: an amount of 5 does
@@ -727,7 +725,7 @@ public final class Unit {
     }
 
     public final boolean tickDying(int milliseconds) {
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return false;
         }
         if (state == 3) {
@@ -748,7 +746,7 @@ public final class Unit {
     }
 
     public final void setDirection(int angle) {
-        if (guardA != Guard.table[8]) {
+        if (guardA != unnamed.GameCanvas.table[8]) {
             return;
         }
         heading = GameCanvas.normalizeAngle(angle);
@@ -758,7 +756,7 @@ public final class Unit {
      * Places the first inactive unit of the group at the given position and heading.
      */
     public static void assignGroup(Unit[] units, int group, int targetX, int targetY, int angle) {
-        if (guardE != Guard.table[12]) {
+        if (guardE != unnamed.GameCanvas.table[12]) {
             return;
         }
         // Only the first not-alive unit of the group, from GameCanvas.startIdx on, is revived; if
@@ -788,7 +786,7 @@ public final class Unit {
      * Damages the first targeted unit in view; otherwise places a unit of the sprite's group.
      */
     public static boolean tryAssign(Unit[] units, int targetX, int targetY, int angle, Sprite sprite) {
-        if (guardB != Guard.table[9]) {
+        if (guardB != unnamed.GameCanvas.table[9]) {
             return false;
         }
         // Index 0 is never scanned; the first match takes sprite.cost damage and no unit is
@@ -810,7 +808,7 @@ public final class Unit {
     }
 
     public static boolean tryRetreat(Unit[] units, Sprite sprite) {
-        if (guardF != Guard.table[13]) {
+        if (guardF != unnamed.GameCanvas.table[13]) {
             return false;
         }
         if (sprite.active && !sprite.hidden) {
@@ -829,7 +827,7 @@ public final class Unit {
     }
 
     private static long parseFixed(String text) {
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return 0L;
         }
         long result = 0L;
@@ -885,14 +883,14 @@ public final class Unit {
     }
 
     private static long toFixed(int v) {
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return 0L;
         }
         return (long) v << 24;
     }
 
     public static long mulScaled(long a, long b) {
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return 0L;
         }
         // Works on magnitudes and reapplies the sign, so the shifts below never meet a negative
@@ -900,7 +898,7 @@ public final class Unit {
         boolean neg = false;
         long negA = a;
         long negB = b;
-        if (guardB != Guard.table[9]) {
+        if (guardB != unnamed.GameCanvas.table[9]) {
             return 0L;
         }
 
@@ -930,7 +928,7 @@ public final class Unit {
     }
 
     private static long mulFixed(long value, long multiplier) {
-        if (guardB != Guard.table[9]) {
+        if (guardB != unnamed.GameCanvas.table[9]) {
             return 0L;
         }
         // The product is formed in 64 bits before the shift, so this suits moderate values such as
@@ -939,7 +937,7 @@ public final class Unit {
     }
 
     public static long divFixed(long value, long divisor) {
-        if (guardB != Guard.table[9]) {
+        if (guardB != unnamed.GameCanvas.table[9]) {
             return 0L;
         }
         // The dividend is pre-shifted so the quotient keeps 24 fraction bits: divFixed(3.0, 40.0)
@@ -948,7 +946,7 @@ public final class Unit {
     }
 
     static long powFixed(long base, int exponent) {
-        if (guardD != Guard.table[11]) {
+        if (guardD != unnamed.GameCanvas.table[11]) {
             return 0L;
         }
         // Starts from 1.0 in 24-bit fixed point, so an exponent of 0 or below returns 1.0.
@@ -965,7 +963,7 @@ public final class Unit {
     private static long atanFixed(long value) {
         long result;
 
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return 0L;
         }
         // sqrt(1 + x²) is found by 16 Newton steps starting from (term + 1) / 2.
@@ -973,7 +971,7 @@ public final class Unit {
         long term = fixedOne + squared;
         int i = 0;
         long guess = 0;
-        if (guardB != Guard.table[9]) {
+        if (guardB != unnamed.GameCanvas.table[9]) {
             guess = 0;
         } else if (term < 0) {
             throw new RuntimeException("Illegal argument exception");
@@ -990,10 +988,10 @@ public final class Unit {
         term = divFixed(value, guess);
 
         result = 0;
-        if (guardD != Guard.table[11]) {
+        if (guardD != unnamed.GameCanvas.table[11]) {
             result = 0L;
         } else {
-            long checkValue = guardF != Guard.table[13] ? 0 : term >= 0 ? term : -term;
+            long checkValue = guardF != unnamed.GameCanvas.table[13] ? 0 : term >= 0 ? term : -term;
             if (checkValue >= 1 << 24) {
                 throw new RuntimeException("Illegal argument Exception");
             }
@@ -1005,7 +1003,7 @@ public final class Unit {
     }
 
     public static int fromFixed(long value) {
-        if (guardC != Guard.table[10]) {
+        if (guardC != unnamed.GameCanvas.table[10]) {
             return 0;
         }
         // Adds one half before shifting, rounding to nearest: 2.5 in fixed point gives 3.
