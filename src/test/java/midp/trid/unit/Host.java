@@ -49,4 +49,38 @@ final class Host
 		Thread.sleep(2 * GameCanvas.TICK);
 		return canvas;
 	}
+
+	/** Puts a unit at the centre of a map cell, facing the given way. */
+	static Unit place(Unit unit, int col, int row, int heading)
+	{
+		unit.posX = (col << 10) + 512;
+		unit.posY = (row << 10) + 512;
+		unit.heading = heading;
+		return unit;
+	}
+
+	/** The level's first unit of the given type. */
+	static Unit ofType(int type)
+	{
+		for (int i = 1; i < GameCanvas.startIdx; i++)
+		{
+			if (GameCanvas.units[i].type == type)
+			{
+				return GameCanvas.units[i];
+			}
+		}
+		return null;
+	}
+
+	/** Holds a key for the given number of ticks. */
+	static void hold(GameCanvas canvas, int gameAction, int ticks)
+	{
+		int key = canvas.getKeyCode(gameAction);
+		canvas.keyPressed(key);
+		for (int i = 0; i < ticks; i++)
+		{
+			canvas.tick(System.currentTimeMillis());
+		}
+		canvas.keyReleased(key);
+	}
 }
