@@ -42,9 +42,8 @@ final class Host
 	}
 
 	/** Stops the canvas's own loop, so that a test ticks the world by hand. */
-	static GameCanvas paused() throws Exception
+	static GameCanvas pause(GameCanvas canvas) throws InterruptedException
 	{
-		GameCanvas canvas = start();
 		canvas.setRunning(false);
 		Thread.sleep(2 * GameCanvas.TICK);
 		return canvas;

@@ -18,7 +18,7 @@ public class WorldTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		canvas = Host.paused();
+		canvas = Host.pause(Host.start());
 		player = GameCanvas.units[0];
 	}
 
