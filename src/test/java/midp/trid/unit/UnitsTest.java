@@ -79,7 +79,10 @@ public class UnitsTest
 		player.damage(600);
 		canvas.setRunning(true);
 		// the loop takes a life and pauses; the StepTask resumes it and the player is back at the start
-		Thread.sleep(2500);
+		for (int i = 0; i < 100 && !(GameCanvas.lives == 2 && player.health == 99 && canvas.running); i++)
+		{
+			Thread.sleep(50);
+		}
 		assertEquals(2, GameCanvas.lives);
 		assertEquals(99, player.health);
 		assertEquals((4 << 10) + 512, player.posX);
@@ -88,7 +91,10 @@ public class UnitsTest
 
 		GameCanvas.lives = 1;
 		player.damage(600);
-		Thread.sleep(2500);
+		for (int i = 0; i < 100 && !(GameCanvas.state == 3 && !canvas.running); i++)
+		{
+			Thread.sleep(50);
+		}
 		assertEquals(0, GameCanvas.lives);
 		assertEquals(3, GameCanvas.state);
 		assertEquals("GAME OVER", GameCanvas.message);
