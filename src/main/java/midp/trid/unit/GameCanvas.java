@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static GameCanvas canvas;
 	Thread gameThread;
 	Timer timer;
-	boolean running;
-	private boolean stopped;
+	volatile boolean running;
+	private volatile boolean stopped;
 
 	// 1 playing, 3 over
 	static int state, nextState;
