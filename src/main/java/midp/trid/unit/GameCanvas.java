@@ -224,14 +224,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return 1;
 		}
+		if (doorAt(row, col) != null)
+		{
+			return 10;
+		}
+		return map[row][col] < 10 ? map[row][col] : 0;
+	}
+
+	/** The door standing in the cell, or null. */
+	static Tile doorAt(int row, int col)
+	{
 		for (int i = 0; i < doors.length; i++)
 		{
 			if (doors[i] != null && doors[i].row == row && doors[i].col == col)
 			{
-				return 10;
+				return doors[i];
 			}
 		}
-		return map[row][col] < 10 ? map[row][col] : 0;
+		return null;
 	}
 
 	static boolean blocked(MIDlet midlet, int row, int col)
@@ -294,12 +304,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			// a walk blocked by a door in front opens it
 			int row = (p.posY + (sinTable[p.heading] * 3 >> 6)) >> 10;
 			int col = (p.posX + (sinTable[normalizeAngle(p.heading + 90)] * 3 >> 6)) >> 10;
-			for (int i = 0; i < doors.length; i++)
+			Tile door = doorAt(row, col);
+			if (door != null)
 			{
-				if (doors[i] != null && doors[i].row == row && doors[i].col == col)
-				{
-					doors[i].flip();
-				}
+				door.flip();
 			}
 		}
 		if ((keys & (1 << DOWN)) != 0)
