@@ -32,13 +32,20 @@ public class MrsM extends MIDlet
 
 	public void pauseApp()
 	{
-		canvas.hideNotify();
+		// while the splash runs there is no canvas yet
+		if (canvas != null)
+		{
+			canvas.hideNotify();
+		}
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
-		canvas.setRunning(false);
-		canvas.shutdown(true);
+		if (canvas != null)
+		{
+			canvas.setRunning(false);
+			canvas.shutdown(true);
+		}
 		System.gc();
 		notifyDestroyed();
 	}
