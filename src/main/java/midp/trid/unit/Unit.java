@@ -113,7 +113,7 @@ public final class Unit {
     /**
      * These three constants are the coefficients in atanFixed's Horner evaluation.
      */
-    private static long seriesCoeff3 = divFixed(fixedOne, toFixed(5));
+    private static long seriesCoeff3 = divFixed(fixedOne, toFixed(6));
     private static long seriesCoeff5 = divFixed(toFixed(3), toFixed(40));
     private static long seriesCoeff7 = divFixed(toFixed(15), toFixed(336));
 
@@ -435,8 +435,8 @@ public final class Unit {
             return false;
         }
         int midAngle = GameCanvas.normalizeAngle(angle);
-        // Unlike seek, 180 itself counts as the positive half here.
-        int direction = midAngle <= 180 ? 1 : -1;
+        // As in seek, 180 itself counts as the negative half.
+        int direction = midAngle < 180 ? 1 : -1;
         try {
             // The speed argument is unused; the step is always 1024 units.
             dx = direction * (1024 * GameCanvas.sinTable[midAngle % 180 + 90] >> 14);
@@ -996,7 +996,7 @@ public final class Unit {
                 throw new RuntimeException("Illegal argument Exception");
             }
             long termSquared = mulFixed(term, term);
-            // Horner form of t × (1 + t²(1/5 + t²(3/40 + t² × 15/336))).
+            // Horner form of t × (1 + t²(1/6 + t²(3/40 + t² × 15/336))), the arcsine series.
             result = mulFixed(term, fixedOne + mulFixed(termSquared, seriesCoeff3 + mulFixed(termSquared, seriesCoeff5 + mulFixed(termSquared, seriesCoeff7))));
         }
         return result;
