@@ -122,10 +122,9 @@ public final class Unit {
      */
     public Unit(Random random, int unitIndex, int posX, int posY,
             boolean isInitial, int maxTimer, int unitType, int group) {
-        boolean hasPosition;
         // A position counts only when both coordinates are nonzero, so a unit created on either
         // axis starts not alive.
-        hasPosition = posX != 0 && posY != 0;
+        boolean hasPosition = posX != 0 && posY != 0;
         this.posX = posX;
         this.posY = posY;
         this.mode = unitIndex;
@@ -188,22 +187,21 @@ public final class Unit {
         // passes.
         if (rangeCategory == 4) {
             maxTime = 1200;
-            if (time - lastShot <= (long) maxTime) {
+            if (time - lastShot <= maxTime) {
                 return false;
             }
         } else {
             maxTime = 2000;
-            if (time - lastShot <= (long) maxTime) {
+            if (time - lastShot <= maxTime) {
                 return false;
             }
         }
         int range;
-        int k0 = rangeCategory;
         // On a Sprite guard mismatch the range is 0, so the dist < range test below always fails.
         if (Sprite.checkA != unnamed.GameCanvas.table[15]) {
             range = 0;
         } else {
-            switch (k0) {
+            switch (rangeCategory) {
                 case 3:
                 case 4:
                 case 5:
@@ -359,22 +357,17 @@ public final class Unit {
                 }
             } else {
                 for (i = 0; i < unitCount; i++) {
-                    Unit other2;
-                    label115:
-                    {
-                        // Skips the unit's own slot, as given by mode.
-                        if (i == mode) {
-                            break label115;
-                        }
-                        other2 = units[i];
-                        if (other2.alive && !other2.isDead()) {
-                            int collisionResult;
-                            collisionResult = distance(other2.posX, other2.posY, speed << 1);
-                            // Blocks only when the other unit is within 64 and the heading
-                            // difference from GameCanvas.angleDiff is below -60.
-                            if (collisionResult < 64 && GameCanvas.angleDiff(heading, other2.heading) < -60) {
-                                return true;
-                            }
+                    // Skips the unit's own slot, as given by mode.
+                    if (i == mode) {
+                        continue;
+                    }
+                    Unit other = units[i];
+                    if (other.alive && !other.isDead()) {
+                        int dist = distance(other.posX, other.posY, speed << 1);
+                        // Blocks only when the other unit is within 64 and the heading
+                        // difference from GameCanvas.angleDiff is below -60.
+                        if (dist < 64 && GameCanvas.angleDiff(heading, other.heading) < -60) {
+                            return true;
                         }
                     }
                 }
@@ -425,7 +418,7 @@ public final class Unit {
         } catch (Exception ex) {
             // Any exception from the table or map lookup only prints a diagnostic; the position
             // keeps whatever steps had already succeeded.
-            System.out.println(new StringBuffer().append("d:").append(midAngle).append(":").append(i).append("::").append(units.length).toString());
+            System.out.println("d:" + midAngle + ":" + i + "::" + units.length);
         }
         return blocked;
     }
@@ -492,18 +485,18 @@ public final class Unit {
         if (state != 2) {
             return;
         }
-        boolean wallBlocked;
+        boolean blocked;
         // Type 5 moves at 128 per tick, others at 204; seek's result covers both walls and contact
         // with other units.
         if (type != 5) {
-            wallBlocked = seek(true, 204, heading, units, unitCount);
+            blocked = seek(true, 204, heading, units, unitCount);
 
         } else {
-            wallBlocked = seek(true, 128, heading, units, unitCount);
+            blocked = seek(true, 128, heading, units, unitCount);
         }
         // A blocked move, or a target under 128 away that lies more than 130 degrees off heading,
         // makes the unit turn 160 degrees and wait 0 to 20 ticks.
-        if (wallBlocked || dist < 128 && Math.abs(GameCanvas.angleDiff(angle, heading)) > 130) {
+        if (blocked || dist < 128 && Math.abs(GameCanvas.angleDiff(angle, heading)) > 130) {
             turn(160);
             this.counter = Math.abs(random.nextInt()) % 21;
             return;
@@ -577,22 +570,21 @@ public final class Unit {
             // distSq moves to 16-bit fixed point so the Newton loop returns its root with 16
             // fraction bits.
             long squared = (guardB != unnamed.GameCanvas.table[9] ? 0 : distSq << 16);
-            long squared2 = squared;
             long result = 0;
 
             // Newton iteration for the fixed-point square root
             if (guardF != unnamed.GameCanvas.table[13]) {
                 result = 0;
-            } else if (squared2 < 0) {
+            } else if (squared < 0) {
                 throw new Exception("Illegal argument exception");
-            } else if (squared2 == 0) {
+            } else if (squared == 0) {
                 result = 0;
             } else {
                 // Each step averages guess with (squared << 16) / guess, converging toward
                 // sqrt(distSq) * 65536; 32 steps always run.
-                long guess = squared2 + roundBias >> 1;
+                long guess = squared + roundBias >> 1;
                 for (int k = 0; k < 32; k++) {
-                    long delta = (guardF != unnamed.GameCanvas.table[13] ? 0 : (squared2 << 16) / guess);
+                    long delta = (guardF != unnamed.GameCanvas.table[13] ? 0 : (squared << 16) / guess);
                     guess = guess + delta >> 1;
                 }
                 result = guess;
@@ -628,7 +620,6 @@ public final class Unit {
     }
 
     public final int angleTo(int targetX, int targetY) {
-        int result;
         if (guardD != unnamed.GameCanvas.table[11]) {
             return 0;
         }
@@ -661,29 +652,28 @@ public final class Unit {
         } else {
             angle += 180;
         }
-        result = angle;
-        return result;
+        return angle;
     }
 
     public final boolean isDead() {
         if (guardD != unnamed.GameCanvas.table[11]) {
             return false;
         }
-        return (state == 0 ? 1 : 0) != 0;
+        return state == 0;
     }
 
     public final boolean isAlive() {
         if (guardB != unnamed.GameCanvas.table[9]) {
             return false;
         }
-        return (state != 0 ? 1 : 0) != 0;
+        return state != 0;
     }
 
     public final boolean isBoss() {
         if (guardA != unnamed.GameCanvas.table[8]) {
             return false;
         }
-        return (type == 5 ? 1 : 0) != 0;
+        return type == 5;
     }
 
     public final boolean isLight() {
@@ -691,7 +681,7 @@ public final class Unit {
             return false;
         }
         // Type 5 counts here too, so every boss also passes isLight.
-        return (type <= 5 ? 1 : 0) != 0;
+        return type <= 5;
     }
 
     public final void damage(int amount) {
@@ -896,28 +886,28 @@ public final class Unit {
         // Works on magnitudes and reapplies the sign, so the shifts below never meet a negative
         // value.
         boolean neg = false;
-        long negA = a;
-        long negB = b;
+        long absA = a;
+        long absB = b;
         if (guardB != unnamed.GameCanvas.table[9]) {
             return 0L;
         }
 
-        if (negA < 0) {
+        if (absA < 0) {
             neg = true;
-            negA = -negA;
+            absA = -absA;
         }
-        if (negB < 0) {
+        if (absB < 0) {
             neg = !neg;
-            negB = -negB;
+            absB = -absB;
         }
         long result = 0;
         long mask = 1;
         // For each set bit i of b, a is added scaled by 2^(i-24), giving a × b >> 24 without
         // forming the full product.
         for (int i = 0; i < 64; i++) {
-            if ((negB & mask) != 0) {
+            if ((absB & mask) != 0) {
                 int shift = 24 - i;
-                result += shift >= 0 ? negA >> shift : negA << -shift;
+                result += shift >= 0 ? absA >> shift : absA << -shift;
             }
             mask <<= 1;
         }
