@@ -40,48 +40,36 @@ final class LineWrapper
 
 	public final boolean hasMoreElements()
 	{
-		if (pos < length - 1) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return pos < length - 1;
 	}
 
 	public final Object nextElement()
 	{
 		try
 		{
-			String s = text;
 			int lineStart = this.lineStart;
-			LineWrapper line = this;
 			int pos = this.pos;
 			int lastSpace = -1;
 			// Stops once the text from the line start reaches maxWidth.
 			for (;
-					pos < line.length &&
-					line.font.stringWidth(line.text.substring(line.pos, pos)) <
-					line.maxWidth; pos++)
+					pos < length &&
+					font.stringWidth(text.substring(this.pos, pos)) <
+					maxWidth; pos++)
 			{
-				if (line.text.charAt(pos) == ' ') {
+				if (text.charAt(pos) == ' ') {
 					lastSpace = pos;
 				}
 				else
-				if (line.text.charAt(pos) == '\n') {
+				if (text.charAt(pos) == '\n') {
 					lastSpace = pos;
 					break;
 				}
 			}
 			// End of text cuts there; a space at the line start advances one character; no space
 			// cuts mid-word; otherwise the cut falls at the last space.
-			int i = ((pos == line.length) ? pos : ((lastSpace == line.pos) ?
-					(line.pos + 1) : ((lastSpace < line.pos) ? pos : lastSpace)));
-			line.pos = i;
-			return s.substring(lineStart, this.lineStart = line.pos);
-		}
-		catch (IndexOutOfBoundsException e)
-		{
-			throw new NoSuchElementException(e.getMessage());
+			this.pos = ((pos == length) ? pos : ((lastSpace == this.pos) ?
+					(this.pos + 1) : ((lastSpace < this.pos) ? pos : lastSpace)));
+			return text.substring(lineStart, this.lineStart = this.pos);
 		}
 		catch (Exception e)
 		{
