@@ -21,15 +21,15 @@ public final class Sprite {
 	public static int checkA = 27187;
 	private static int checkB = 63187;
 
-	public Sprite(int kind, Image source, int unused, int iconCols, int TileWidth, int TileHeight, int IconSize,
+	public Sprite(int kind, Image source, int unused, int iconCols, int tileWidth, int tileHeight, int iconSize,
 			boolean withFrames) {
 		// Any failure is swallowed. Fields assigned after the failing step keep their defaults, so
 		// tileWidth and tileHeight may stay 0.
 		try {
 			this.frames = 2;
-			this.width = TileWidth;
-			this.height = TileHeight;
-			this.size = IconSize;
+			this.width = tileWidth;
+			this.height = tileHeight;
+			this.size = iconSize;
 
 			Image iconImage;
 			Graphics iconGraphics;
@@ -76,35 +76,35 @@ public final class Sprite {
 			}
 
 			if (withFrames) {
-				// Holds both frames back to back. Frame f starts at f * width * TileHeight, so two
+				// Holds both frames back to back. Frame f starts at f * width * tileHeight, so two
 				// 16 by 16 frames need 512 ints.
-				framePixels = new int[(width << 1) * TileHeight];
+				framePixels = new int[(width << 1) * tileHeight];
 
-				Image rowImage = Image.createImage(width, TileHeight);
+				Image rowImage = Image.createImage(width, tileHeight);
 				Graphics g = rowImage.getGraphics();
 				for (int f = 0; f < frames; f++) {
-					Image frame = GameCanvas.cropImage(source, f * width, 0, width, TileHeight);
-					g.drawImage(frame, 0, 0, 20);
-					rowImage.getRGB(framePixels, f * width * TileHeight, width, 0, 0, width, TileHeight);
+					Image frame = GameCanvas.cropImage(source, f * width, 0, width, tileHeight);
+					g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+					rowImage.getRGB(framePixels, f * width * tileHeight, width, 0, 0, width, tileHeight);
 					GameCanvas.filterPixels(framePixels);
 				}
 			}
 
 			if (iconCols > 0) {
-				iconImage = Image.createImage(iconCols * IconSize, IconSize);
+				iconImage = Image.createImage(iconCols * iconSize, iconSize);
 				iconGraphics = iconImage.getGraphics();
 
 				// The icon sits to the right of the frames and is aligned to the bottom of the
 				// tile.
-				Image icon = GameCanvas.cropImage(source, frames * width, TileHeight - IconSize, IconSize, IconSize);
-				iconPixels = new int[IconSize * IconSize];
-				iconGraphics.drawImage(icon, 0, 0, 20);
-				iconImage.getRGB(iconPixels, 0, IconSize, 0, 0, IconSize, IconSize);
+				Image icon = GameCanvas.cropImage(source, frames * width, tileHeight - iconSize, iconSize, iconSize);
+				iconPixels = new int[iconSize * iconSize];
+				iconGraphics.drawImage(icon, 0, 0, Graphics.TOP | Graphics.LEFT);
+				iconImage.getRGB(iconPixels, 0, iconSize, 0, 0, iconSize, iconSize);
 				GameCanvas.filterPixels(iconPixels);
 			}
 
-			tileWidth = TileWidth;
-			tileHeight = TileHeight;
+			this.tileWidth = tileWidth;
+			this.tileHeight = tileHeight;
 		} catch (Throwable ignored) {
 		}
 	}
