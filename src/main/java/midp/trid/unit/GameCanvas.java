@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int viewAngle;
 	static Unit[] units;
 	static int unitCount, startIdx;
-	static Unit unitSeven, unitEight;
+	static Unit player, sleeper;
 	static int ampScale = 16384 * 8;
 	private int startX, startY;
 	private final Random random = new Random();
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			"A medal for your trouble.",
 			"A purse: 44 coins. Still all your lives!",
 			"The bell wakes the guard in the south hall."};
-	static String[] icons = {
+	static String[] dialogues = {
 			"Stop a moment, stranger. The house is full of them, and the big one waits at the far end. "
 					+ "Come closer and I will see to your wounds.",
 			"Leave that bell alone, stranger. One ring and the guard asleep in the south hall is up and after you."};
@@ -70,11 +70,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static LineWrapper textLines;
 	private static long textUntil;
 	private static int textFirst;
-	static LineWrapper pendingA;
-	static int phase, phaseTick, pauseTick;
-	static Font wrapSrc;
-	static int bottomY;
-	static boolean gameOver, flagC, flagE, flagF, flagG;
+	static LineWrapper dialogue;
+	static int phase, phaseTick, dialogueLine;
+	static Font textFont;
+	static int screenWidth;
+	static boolean firstDialogueShown, secondDialogueShown, sleeperWoken, itemTaken, pickupSound;
 	static int carriedItem, lives, hitsA, scoreB, scoreC;
 	static int keys;
 	static boolean inputLocked;
@@ -94,12 +94,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		setFullScreenMode(true);
 		state = nextState = 1;
 		stepPending = cooldown = inputLocked = false;
-		gameOver = flagC = flagE = flagF = flagG = false;
+		firstDialogueShown = secondDialogueShown = sleeperWoken = itemTaken = pickupSound = false;
 		lives = 3;
 		hitsA = scoreB = scoreC = carriedItem = phase = keys = weapon = 0;
 		textUntil = 0;
-		wrapSrc = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		bottomY = getWidth();
+		textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		screenWidth = getWidth();
 		loadLevel("/level.txt");
 		for (int k = 1; k <= 6; k++)
 		{
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				units[i] = new Unit(random, i, x, y, group > 0, 300, Integer.parseInt(f[0]), group);
 				if (units[i].isLight() && units[i].state == 1)
 				{
-					unitEight = units[i];
+					sleeper = units[i];
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			units[i] = new Unit(random, i, 0, 0, false, 300, 10, 3 + (i - startIdx) / 3);
 		}
 		unitCount = units.length;
-		unitSeven = units[0];
+		player = units[0];
 		viewAngle = units[0].heading;
 	}
 
@@ -368,9 +368,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			u.tickDying(TICK);
 		}
-		if (flagG)
+		if (pickupSound)
 		{
-			flagG = false;
+			pickupSound = false;
 			play(1);
 		}
 		p.tickDying(TICK);
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static void showText(int first)
 	{
-		textLines = new LineWrapper(wrapSrc, message, bottomY - 24);
+		textLines = new LineWrapper(textFont, message, screenWidth - 24);
 		textFirst = first;
 		textUntil = System.currentTimeMillis() + 3000;
 	}
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (phase == 13)
 		{
 			// a key shows the next page of the dialogue; after the last one play goes on
-			if (phaseTick > 2 && (pauseTick += 3) >= pendingA.lineCount)
+			if (phaseTick > 2 && (dialogueLine += 3) >= dialogue.lineCount)
 			{
 				phase = 0;
 			}
@@ -596,13 +596,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			g.drawRGB(s.iconPixels, 0, s.size, w - s.size - 2, h + 2, s.size, s.size, true);
 		}
-		g.setFont(wrapSrc);
+		g.setFont(textFont);
 		g.setColor(0xFFFFFF);
 		g.drawString("H" + p.health + " L" + lives + " A" + hitsA + " B" + scoreB + " C" + scoreC + " W" + s.kind,
 				2, h + 3, Graphics.TOP | Graphics.LEFT);
 		if (phase == 13)
 		{
-			drawLines(g, pendingA, pauseTick, 3, h);
+			drawLines(g, dialogue, dialogueLine, 3, h);
 		}
 		else if (textLines != null && (state == 3 || System.currentTimeMillis() < textUntil))
 		{
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawLines(Graphics g, LineWrapper text, int first, int count, int h)
 	{
-		int lh = wrapSrc.getHeight();
+		int lh = textFont.getHeight();
 		int n = Math.min(count, text.lineCount - first);
 		g.setColor(0x000000);
 		g.fillRect(4, h - n * lh - 8, getWidth() - 8, n * lh + 4);

@@ -263,22 +263,22 @@ public final class Unit {
             if (mode == 100) {
                 for (i = 0; i < unitCount; i++) {
                     Unit other = units[i];
-                    // One-shot event: setting gameOver inside makes this test fail on later calls,
-                    // so the wrapper and phase 13 are set once; the type-8 check below uses flagC
-                    // the same way.
-                    if (!GameCanvas.gameOver && other.alive && !other.isDead() && other.targetDist < 400 && forward && GameCanvas.angleDiff(angle, heading) < 24 && other.type == 7) {
-                        GameCanvas.pendingA = new LineWrapper(GameCanvas.wrapSrc, GameCanvas.icons[0], GameCanvas.bottomY - 24);
+                    // One-shot event: setting firstDialogueShown inside makes this test fail on later
+                    // calls, so the wrapper and phase 13 are set once; the type-8 check below uses
+                    // secondDialogueShown the same way.
+                    if (!GameCanvas.firstDialogueShown && other.alive && !other.isDead() && other.targetDist < 400 && forward && GameCanvas.angleDiff(angle, heading) < 24 && other.type == 7) {
+                        GameCanvas.dialogue = new LineWrapper(GameCanvas.textFont, GameCanvas.dialogues[0], GameCanvas.screenWidth - 24);
                         GameCanvas.phase = 13;
                         GameCanvas.phaseTick = 0;
-                        GameCanvas.gameOver = true;
-                        GameCanvas.pauseTick = 0;
+                        GameCanvas.firstDialogueShown = true;
+                        GameCanvas.dialogueLine = 0;
                     }
-                    if (!GameCanvas.flagC && other.alive && !other.isDead() && other.targetDist < 400 && forward && GameCanvas.angleDiff(angle, heading) < 24 && other.type == 8) {
-                        GameCanvas.pendingA = new LineWrapper(GameCanvas.wrapSrc, GameCanvas.icons[1], GameCanvas.bottomY - 24);
+                    if (!GameCanvas.secondDialogueShown && other.alive && !other.isDead() && other.targetDist < 400 && forward && GameCanvas.angleDiff(angle, heading) < 24 && other.type == 8) {
+                        GameCanvas.dialogue = new LineWrapper(GameCanvas.textFont, GameCanvas.dialogues[1], GameCanvas.screenWidth - 24);
                         GameCanvas.phase = 13;
                         GameCanvas.phaseTick = 0;
-                        GameCanvas.flagC = true;
-                        GameCanvas.pauseTick = 0;
+                        GameCanvas.secondDialogueShown = true;
+                        GameCanvas.dialogueLine = 0;
                     }
                     // Within 128 and facing within 15 degrees, the other unit's type picks an
                     // effect; each case clears other.alive, so it fires once per unit, except type
@@ -288,8 +288,8 @@ public final class Unit {
                             case 6:
                                 if (GameCanvas.carriedItem == 0) {
                                     other.alive = false;
-                                    GameCanvas.flagF = true;
-                                    GameCanvas.flagG = true;
+                                    GameCanvas.itemTaken = true;
+                                    GameCanvas.pickupSound = true;
                                     GameCanvas.reset();
                                     GameCanvas.message = GameCanvas.texts[6];
                                     GameCanvas.showText(0);
@@ -297,23 +297,23 @@ public final class Unit {
                                 break;
                             case 7:
                                 other.alive = false;
-                                GameCanvas.unitSeven.health = 99;
-                                GameCanvas.flagG = true;
+                                GameCanvas.player.health = 99;
+                                GameCanvas.pickupSound = true;
                                 GameCanvas.reset();
                                 GameCanvas.message = GameCanvas.texts[8];
                                 GameCanvas.showText(0);
                                 break;
                             case 8:
                                 // implicit check: lives >= 3 && state == 0
-                                if (GameCanvas.lives >= 3 && GameCanvas.unitEight.state == 0) {
+                                if (GameCanvas.lives >= 3 && GameCanvas.sleeper.state == 0) {
                                     break;
                                 }
                                 other.alive = false;
-                                GameCanvas.unitEight.alive = true;
-                                GameCanvas.unitEight.state = 2;
-                                GameCanvas.flagE = true;
-                                GameCanvas.unitEight.health = 99;
-                                GameCanvas.flagG = true;
+                                GameCanvas.sleeper.alive = true;
+                                GameCanvas.sleeper.state = 2;
+                                GameCanvas.sleeperWoken = true;
+                                GameCanvas.sleeper.health = 99;
+                                GameCanvas.pickupSound = true;
                                 GameCanvas.reset();
                                 GameCanvas.message = GameCanvas.texts[GameCanvas.lives >= 3 ? 13 : 7];
                                 GameCanvas.showText(0);
@@ -321,7 +321,7 @@ public final class Unit {
                             case 23:
                                 GameCanvas.hitsA++;
                                 other.alive = false;
-                                GameCanvas.flagG = true;
+                                GameCanvas.pickupSound = true;
                                 GameCanvas.reset();
                                 GameCanvas.message = GameCanvas.texts[11];
                                 GameCanvas.showText(0);
@@ -329,7 +329,7 @@ public final class Unit {
                             case 24:
                                 GameCanvas.scoreB += 16;
                                 other.alive = false;
-                                GameCanvas.flagG = true;
+                                GameCanvas.pickupSound = true;
                                 GameCanvas.reset();
                                 GameCanvas.message = GameCanvas.texts[10];
                                 GameCanvas.showText(0);
@@ -337,7 +337,7 @@ public final class Unit {
                             case 25:
                                 other.alive = false;
                                 GameCanvas.scoreC += 44;
-                                GameCanvas.flagG = true;
+                                GameCanvas.pickupSound = true;
                                 GameCanvas.reset();
                                 GameCanvas.message = GameCanvas.texts[GameCanvas.lives >= 3 ? 12 : 9];
                                 GameCanvas.showText(0);
@@ -350,7 +350,7 @@ public final class Unit {
                             if (distance(other.posX, other.posY, speed << 2) < 64) {
                                 return true;
                             }
-                        } else if (distance(other.posX, other.posY, speed << 2) < 128 && (other.type != 8 || GameCanvas.lives < 3 || GameCanvas.unitEight.state != 0)) {
+                        } else if (distance(other.posX, other.posY, speed << 2) < 128 && (other.type != 8 || GameCanvas.lives < 3 || GameCanvas.sleeper.state != 0)) {
                             return true;
                         }
                     }

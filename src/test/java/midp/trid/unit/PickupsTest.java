@@ -52,7 +52,7 @@ public class PickupsTest
 		GameCanvas.carriedItem = 0;
 		Host.hold(canvas, Canvas.UP, 5);
 		assertFalse(parcel.alive);
-		assertTrue(GameCanvas.flagF);
+		assertTrue(GameCanvas.itemTaken);
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class PickupsTest
 			canvas.keyPressed(Canvas.KEY_NUM5);
 			pages++;
 		}
-		assertEquals((GameCanvas.pendingA.lineCount + 2) / 3, pages);
+		assertEquals((GameCanvas.dialogue.lineCount + 2) / 3, pages);
 		assertTrue(pages > 1);
 		Host.place(player, 8, 10, 270);
 		Host.hold(canvas, Canvas.UP, 1);
@@ -80,16 +80,16 @@ public class PickupsTest
 	@Test
 	public void textIsWrappedAtSpacesWithinTheWidthAndOneCharacterGivesNoLines()
 	{
-		LineWrapper text = new LineWrapper(GameCanvas.wrapSrc, "one two three four five six seven eight nine ten", 60);
+		LineWrapper text = new LineWrapper(GameCanvas.textFont, "one two three four five six seven eight nine ten", 60);
 		assertTrue(text.lineCount > 2);
 		StringBuffer joined = new StringBuffer();
 		for (int i = 0; i < text.lineCount; i++)
 		{
-			assertTrue(GameCanvas.wrapSrc.stringWidth(text.lines[i].trim()) <= 60);
+			assertTrue(GameCanvas.textFont.stringWidth(text.lines[i].trim()) <= 60);
 			assertTrue(i == 0 || text.lines[i].startsWith(" "));
 			joined.append(text.lines[i]);
 		}
 		assertEquals("one two three four five six seven eight nine ten", joined.toString());
-		assertEquals(0, new LineWrapper(GameCanvas.wrapSrc, "x", 60).lineCount);
+		assertEquals(0, new LineWrapper(GameCanvas.textFont, "x", 60).lineCount);
 	}
 }
