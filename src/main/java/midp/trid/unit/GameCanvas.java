@@ -324,11 +324,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if ((keys & 1024) != 0)
 		{
-			p.moveForward(false);
+			p.strafe(false);
 		}
 		if ((keys & 2048) != 0)
 		{
-			p.moveForward(true);
+			p.strafe(true);
 		}
 		viewAngle = p.heading;
 		for (int i = 1; i < unitCount; i++)
@@ -392,13 +392,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		cooldown = true;
 		timer.schedule(new FlagResetTask(), 400);
 		Sprite w = weapons[weapon];
-		if (Sprite.isOpenKind(w.kind))
+		if (Sprite.isMelee(w.kind))
 		{
-			Unit.tryRetreat(units, w);
+			Unit.tryStrike(units, w);
 		}
 		else
 		{
-			Unit.tryAssign(units, units[0].posX, units[0].posY, viewAngle, w);
+			Unit.tryShoot(units, units[0].posX, units[0].posY, viewAngle, w);
 		}
 		shotTime = System.currentTimeMillis();
 		play(0);
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Unit u = units[i];
 			if (u.alive && !u.isDead() && u.active)
 			{
-				int size = Math.min(h, u.fireDelay);
+				int size = Math.min(h, u.apparentSize);
 				int x = w / 2 + angleDiff(u.bearing, viewAngle) * w / 60;
 				g.setColor(u.type == 10 ? 0xFF8000 : u.isBoss() ? 0x800080 : u.isLight() ? 0xD02020 : 0x20C040);
 				g.fillArc(x - size / 2, h / 2 - size / 4, size, size, 0, 360);

@@ -11,7 +11,7 @@ public final class Sprite {
 	public int tileHeight;
 	public int kind;
 	public boolean active;
-	public boolean hidden;
+	public boolean ranged;
 	public int level;
 	public int cost;
 	public int width;
@@ -41,34 +41,34 @@ public final class Sprite {
 				level = 0;
 				switch (kind) {
 					case 1:
-						hidden = false;
+						ranged = false;
 						cost = costOf(kind);
 						level = 1;
 						active = true;
 						break;
 					case 2:
-						hidden = false;
+						ranged = false;
 						cost = costOf(kind);
 						level = 2;
 						active = true;
 						break;
 					case 3:
-						hidden = true;
+						ranged = true;
 						cost = costOf(kind);
 						active = true;
 						break;
 					case 4:
-						hidden = true;
+						ranged = true;
 						cost = costOf(kind);
 						active = false;
 						break;
 					case 5:
-						hidden = true;
+						ranged = true;
 						cost = costOf(kind);
 						active = true;
 						break;
 					case 6:
-						hidden = true;
+						ranged = true;
 						cost = costOf(kind);
 						active = false;
 						break;
@@ -109,7 +109,7 @@ public final class Sprite {
 		}
 	}
 
-	public static boolean isOpenKind(int kind) {
+	public static boolean isMelee(int kind) {
 		// Only kinds 1 and 2 count. A failed check also gives false.
 		if (checkB != (unnamed.GameCanvas.table[14]))
 			return false;

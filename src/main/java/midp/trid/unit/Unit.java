@@ -29,7 +29,7 @@ public final class Unit {
      * Holds the constructor's unitIndex: seek skips the unit at this index when checking
      * collisions, and the value 100 selects the event-and-pickup branch instead.
      */
-    private int mode;
+    private int unitIndex;
     public int posX;
     public int posY;
     /**
@@ -46,7 +46,7 @@ public final class Unit {
      * call.
      */
     private int counter;
-    public int fireDelay;
+    public int apparentSize;
     /**
      * Integer.MAX_VALUE means no target (resetTarget); setTarget leaves active unchanged when
      * given 0.
@@ -127,7 +127,7 @@ public final class Unit {
         boolean hasPosition = posX != 0 && posY != 0;
         this.posX = posX;
         this.posY = posY;
-        this.mode = unitIndex;
+        this.unitIndex = unitIndex;
         this.maxTimer = maxTimer;
         this.random = random;
         heading = 90;
@@ -260,7 +260,7 @@ public final class Unit {
         if (units != null) {
             // Unit 100 walks the list to trigger scripted events and pickups before testing
             // contact; all other units only test head-on contact.
-            if (mode == 100) {
+            if (unitIndex == 100) {
                 for (i = 0; i < unitCount; i++) {
                     Unit other = units[i];
                     // One-shot event: setting firstDialogueShown inside makes this test fail on later
@@ -357,8 +357,8 @@ public final class Unit {
                 }
             } else {
                 for (i = 0; i < unitCount; i++) {
-                    // Skips the unit's own slot, as given by mode.
-                    if (i == mode) {
+                    // Skips the unit's own slot, as given by unitIndex.
+                    if (i == unitIndex) {
                         continue;
                     }
                     Unit other = units[i];
@@ -464,13 +464,13 @@ public final class Unit {
         return false;
     }
 
-    public final void moveForward(boolean forward) {
+    public final void strafe(boolean right) {
         if (guardC != unnamed.GameCanvas.table[10]) {
             return;
         }
-        if (forward) {
-            // Passes null units, so seek only handles wall movement; the +90 offsets heading into
-            // the angle frame seek uses.
+        if (right) {
+            // Passes null units, so seek only handles wall movement; the +90 steps at right angles
+            // to heading, and seek's forward flag picks right or left.
             seek(true, 256, heading + 90, null, 0);
         } else {
             seek(false, 256, heading + 90, null, 0);
@@ -485,18 +485,18 @@ public final class Unit {
         if (state != 2) {
             return;
         }
-        boolean blocked;
+        boolean wallBlocked;
         // Type 5 moves at 128 per tick, others at 204; seek's result covers both walls and contact
         // with other units.
         if (type != 5) {
-            blocked = seek(true, 204, heading, units, unitCount);
+            wallBlocked = seek(true, 204, heading, units, unitCount);
 
         } else {
-            blocked = seek(true, 128, heading, units, unitCount);
+            wallBlocked = seek(true, 128, heading, units, unitCount);
         }
         // A blocked move, or a target under 128 away that lies more than 130 degrees off heading,
         // makes the unit turn 160 degrees and wait 0 to 20 ticks.
-        if (blocked || dist < 128 && Math.abs(GameCanvas.angleDiff(angle, heading)) > 130) {
+        if (wallBlocked || dist < 128 && Math.abs(GameCanvas.angleDiff(angle, heading)) > 130) {
             turn(160);
             this.counter = Math.abs(random.nextInt()) % 21;
             return;
@@ -609,14 +609,14 @@ public final class Unit {
             return;
         }
         this.targetDist = dist;
-        // A distance of 0 is stored but leaves active, radius, bearing and fireDelay as they were.
+        // A distance of 0 is stored but leaves active, radius, bearing and apparentSize as they were.
         if (this.targetDist == 0) {
             return;
         }
         this.active = true;
         this.radius = magnitude;
         this.bearing = bearing;
-        this.fireDelay = GameCanvas.ampScale / GameCanvas.mulDist(this.targetDist, 30 - magnitude);
+        this.apparentSize = GameCanvas.ampScale / GameCanvas.mulDist(this.targetDist, 30 - magnitude);
     }
 
     public final int angleTo(int targetX, int targetY) {
@@ -775,13 +775,13 @@ public final class Unit {
     /**
      * Damages the first targeted unit in view; otherwise places a unit of the sprite's group.
      */
-    public static boolean tryAssign(Unit[] units, int targetX, int targetY, int angle, Sprite sprite) {
+    public static boolean tryShoot(Unit[] units, int targetX, int targetY, int angle, Sprite sprite) {
         if (guardB != unnamed.GameCanvas.table[9]) {
             return false;
         }
         // Index 0 is never scanned; the first match takes sprite.cost damage and no unit is
         // placed.
-        if (sprite.active && sprite.hidden) {
+        if (sprite.active && sprite.ranged) {
             for (int i = 1; i < GameCanvas.unitCount; i++) {
                 Unit unit = units[i];
                 // The angle tolerance narrows with distance, since the division happens before the
@@ -792,19 +792,19 @@ public final class Unit {
                 }
             }
         }
-        // Reached both when the sprite is not active and hidden and when no unit matched.
+        // Reached both when the sprite is not active and ranged and when no unit matched.
         assignGroup(units, sprite.kind, targetX, targetY, angle);
         return false;
     }
 
-    public static boolean tryRetreat(Unit[] units, Sprite sprite) {
+    public static boolean tryStrike(Unit[] units, Sprite sprite) {
         if (guardF != unnamed.GameCanvas.table[13]) {
             return false;
         }
-        if (sprite.active && !sprite.hidden) {
+        if (sprite.active && !sprite.ranged) {
             for (int i = 1; i < GameCanvas.unitCount; i++) {
                 Unit unit = units[i];
-                // Same scan as tryAssign for an active, non-hidden sprite, but also limited to
+                // Same scan as tryShoot for an active melee sprite, but also limited to
                 // targets nearer than level × 128 (level 3 gives 384); no unit is placed on a
                 // miss.
                 if (unit != null && unit.alive && unit.active && !unit.isDead() && unit.targetDist < sprite.level << 7 && Math.abs(GameCanvas.angleDiff(GameCanvas.viewAngle, unit.bearing)) <= 98304000 / unit.targetDist >> 16) {
